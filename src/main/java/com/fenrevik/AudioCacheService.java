@@ -84,7 +84,7 @@ LocalBroadcastManager localBroadcastManager;
 private NotificationManager notificationManager;
 private NotificationCompat.Builder notificationBuilder;
 /**
- * Raised by each download() call that gets past the pending check. Lowered only by finished,
+ * Raised by each download() call that hands a download to FileDownloader. Lowered only by finished,
  * cancelled or failed results, and clamped at zero. Reaching zero triggers a save-if-changed and
  * leaves the foreground.
  */
@@ -397,6 +397,11 @@ this.cache = cache;
 this.currentFilename = filename;
 }
 
+public final void setStatusListener(AudioCacheProvider.StatusListener listener)
+{
+this.listener = listener;
+}
+
 public final boolean containsItem(String fromUri)
 {
 return this.cache != null ? this.cache.contains(fromUri) : false;
@@ -418,9 +423,6 @@ if (this.isPending(fromUri))
 {
 return true;
 }
-// Goes to the foreground before any check, so this call is counted in activeDownloads even when it
-// finds the file cached or returns false.
-this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
 if (this.cache != null && fromUri != null && fromUri.length() > 0)
 {
 // An entry marked cached whose file is gone on disk falls through and is downloaded again.
@@ -458,6 +460,7 @@ intent.putExtra("com.fenrevik.extra.OVERWRITE", false);
 ArrayList<String> mimeTypes = new ArrayList<String>();
 mimeTypes.add("text/html");
 intent.putStringArrayListExtra("com.fenrevik.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
 this.startService(intent);
 // Added after startService, and FileDownloaderReceiver adds it again on DOWNLOADING.
 this.addPendingUrl(fromUri);
@@ -1051,12 +1054,7 @@ AudioCacheService.this.broadcastError();
 }
 else
 {
-Intent errorIntent = new Intent();
-errorIntent.setAction("com.fenrevik.AudioCache.broadcast.ERROR");
-errorIntent.addCategory("android.intent.category.DEFAULT");
-// A supplied message is sent in the FILE extra, not in ERROR_MESSAGE.
-errorIntent.putExtra("com.fenrevik.extra.FILE", errorMessage);
-AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
 }
 boolean decrement = false;
 if (isCurrent || AudioCacheService.this.isPending(fromUri))

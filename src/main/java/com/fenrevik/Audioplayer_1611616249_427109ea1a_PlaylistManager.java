@@ -270,8 +270,7 @@ public class Audioplayer_1611616249_427109ea1a_PlaylistManager extends IntentSer
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // This is passed the playlist as it was before expansion, not the expanded result.
-                AudioService.onPlaylistExpanded(playlist0);
+                AudioService.onPlaylistExpanded(playlist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
