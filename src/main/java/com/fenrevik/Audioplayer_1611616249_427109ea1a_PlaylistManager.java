@@ -237,6 +237,7 @@ public class Audioplayer_1611616249_427109ea1a_PlaylistManager extends IntentSer
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist0.id);
+                return;
             } else if (playlist0 != null) {
                 Resources res = getResources();
                 if (res != null) {
