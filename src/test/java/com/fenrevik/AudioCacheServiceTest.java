@@ -188,7 +188,8 @@ public class AudioCacheServiceTest {
         assertEquals(1234, service.getItem("http://sounds/one.mp3").duration);
 
         broadcasts.clear();
-        handle(command("LOAD_CACHE").putExtra("com.fenrevik.extra.FILENAME", "no-such-cache"));
+        java.nio.file.Files.write(app.getFileStreamPath("broken-cache").toPath(), "not a cache\n".getBytes());
+        handle(command("LOAD_CACHE").putExtra("com.fenrevik.extra.FILENAME", "broken-cache"));
         assertEquals("", last("ERROR").getStringExtra("com.fenrevik.extra.FILE"));
         assertNull(last("LOADED"));
     }

@@ -1,8 +1,6 @@
 package com.fenrevik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -99,7 +96,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void failedLoadsAndSavesReportWhy() {
+    public void failedLoadsAndSavesReportWhy() throws Exception {
         Intent missing = handle(Audioplayer_1611616249_427109ea1a_PlaylistManager.createLoadIntent(app, "missing"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
@@ -111,6 +108,8 @@ public class PlaylistManagerTest {
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
 
         assertEquals("ERROR_LOADING", handle(action("LOAD")).getStringExtra(EXTRA + "STATUS"));
+        java.nio.file.Files.write(app.getFileStreamPath("broken").toPath(), "{".getBytes());
+        assertEquals("ERROR_LOADING", handle(action("LOAD").putExtra(EXTRA + "FILENAME", "broken")).getStringExtra(EXTRA + "STATUS"));
         assertEquals("ERROR_SAVING", handle(action("SAVE")).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
     }
