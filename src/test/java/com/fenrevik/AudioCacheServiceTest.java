@@ -53,7 +53,7 @@ public class AudioCacheServiceTest {
             boolean page = exchange.getRequestURI().getPath().endsWith(".html");
             byte[] body = (page ? "<html></html>" : "sound " + exchange.getRequestHeaders().getFirst("Accept")).getBytes();
             exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().contains("missing") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -153,6 +153,10 @@ public class AudioCacheServiceTest {
         assertTrue(error.getStringExtra("com.fenrevik.extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getItemPath(page)).exists());
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
+
+        String missing = download("missing.mp3");
+        assertTrue(last("ERROR").getStringExtra("com.fenrevik.extra.ERROR_MESSAGE").contains("HTTP 404"));
+        assertFalse(new File(service.getItemPath(missing)).exists());
 
         server.stop(0);
         String unreachable = download("gone.mp3");
