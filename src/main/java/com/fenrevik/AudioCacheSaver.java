@@ -59,7 +59,7 @@ catch (IOException e)
 Intent result = new Intent();
 result.setAction(action);
 result.addCategory("android.intent.category.DEFAULT");
-result.putExtra("com.fenrevik.extra.FILENAME", filename);
+result.putExtras(intent);
 LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 }
 }

@@ -332,6 +332,7 @@ if (filename != null && filename.length() > 0 && cache != null && !filename.equa
 Intent intent = new Intent(this, AudioCacheSaver.class);
 registerCache(filename, cache);
 intent.putExtra("com.fenrevik.extra.FILENAME", filename);
+intent.putExtra("com.fenrevik.extra.TIMESTAMP", System.currentTimeMillis());
 Intent saverIntent = intent;
 this.savingFilename = filename;
 ContextCompat.startForegroundService(this, saverIntent);
@@ -455,7 +456,7 @@ if (autoplayIntent != null)
 {
 intent.putExtra("com.fenrevik.extra.AUTOPLAY_INTENT", autoplayIntent);
 }
-intent.putExtra("com.fenrevik.extra.OVERWRITE", false);
+intent.putExtra("com.fenrevik.extra.OVERWRITE", overwrite);
 // Responses of type text/html are listed as unacceptable to the downloader.
 ArrayList<String> mimeTypes = new ArrayList<String>();
 mimeTypes.add("text/html");
@@ -1099,7 +1100,7 @@ if ("com.fenrevik.AudioCacheSaver.broadcast.SAVED".equals(action))
 String filename = intent.getStringExtra("com.fenrevik.extra.FILENAME");
 if (filename != null && filename.equals(AudioCacheService.this.savingFilename))
 {
-AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+AudioCacheService.this.lastSaveTime = intent.getLongExtra("com.fenrevik.extra.TIMESTAMP", System.currentTimeMillis());
 AudioCacheService.this.broadcastSaved(filename);
 AudioCacheService.this.savingFilename = "";
 if (AudioCacheService.this.pendingLoadFilename != null && AudioCacheService.this.pendingLoadFilename.length() > 0)

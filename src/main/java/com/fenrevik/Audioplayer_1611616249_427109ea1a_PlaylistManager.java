@@ -190,8 +190,8 @@ public class Audioplayer_1611616249_427109ea1a_PlaylistManager extends IntentSer
                 Intent done_intent = new Intent();
                 done_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 done_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status holds the reason for the failure (STALE, NOT_FOUND, ERROR_LOADING or
-                // the loader's cancel or failure), as set by loadPlaylist.
+                // The status holds the reason for the failure (STALE, NOT_FOUND or ERROR_LOADING),
+                // as set by loadPlaylist.
                 done_intent.putExtra(EXTRA_STATUS, status.name());
                 done_intent.putExtra(EXTRA_FILENAME, mp3list_url);
                 localBroadcastManager.sendBroadcast(done_intent);
@@ -315,7 +315,7 @@ public class Audioplayer_1611616249_427109ea1a_PlaylistManager extends IntentSer
     }
     /**
      * Returns null on cancel, failure, stale file or I/O error, and leaves the reason in status,
-     * except when the loader itself reports cancel or failure.
+     * except when the loader itself reports cancel.
      */
     private Playlist loadPlaylist(
             String mp3list_url,
@@ -329,6 +329,9 @@ public class Audioplayer_1611616249_427109ea1a_PlaylistManager extends IntentSer
                 long now_millisecs = System.currentTimeMillis();
                 playlistLoader.load(this, mp3list_url);
                 if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.Storage.State.FAILED) {
+                    if (playlistLoader.state == Playlist.Storage.State.FAILED) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: saved at 1000 and now 5000 gives an age of 4000. A negative age means a

@@ -14,8 +14,8 @@ public class ColumnGridLayoutManager
     protected WeakReference<RecyclerView>
             recyclerViewRef = new WeakReference<>(null);
     /**
-     * A copy of the span count the layout was last set to, kept in step by setSpanCount and used
-     * as the base when the count is recomputed.
+     * The span count asked for through setSpanCount, used as the base when the count is
+     * recomputed; a computed count goes to the layout alone.
      */
     protected int spanCount;
     public ColumnGridLayoutManager(
@@ -78,7 +78,7 @@ public class ColumnGridLayoutManager
     public void onAttachedToWindow(RecyclerView rv) {
         super.onAttachedToWindow(rv);
         recyclerViewRef = new WeakReference<>(rv);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
     @Override
     public void onDetachedFromWindow(RecyclerView rv, RecyclerView.Recycler recycler) {
@@ -106,7 +106,7 @@ public class ColumnGridLayoutManager
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

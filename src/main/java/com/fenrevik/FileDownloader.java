@@ -15,9 +15,9 @@ import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * Downloads one URL per intent, off the main thread, into TO_PATH. Every broadcast carries the
- * intent's extras back, so AudioCacheService can tell which cache file and autoplay request a
- * result belongs to.
+ * Downloads one URL per intent, off the main thread, into TO_PATH, and keeps a file already there
+ * unless OVERWRITE is set. Every broadcast carries the intent's extras back, so AudioCacheService
+ * can tell which cache file and autoplay request a result belongs to.
  */
 public class FileDownloader extends IntentService
 {
@@ -54,6 +54,11 @@ String toPath = intent.getStringExtra("com.fenrevik.extra.TO_PATH");
 String acceptHeader = intent.getStringExtra("com.fenrevik.extra.ACCEPT_HEADER");
 ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.fenrevik.extra.UNACCEPTABLE_MIME_TYPES");
 this.broadcast(intent, "com.fenrevik.FileDownloader.broadcast.DOWNLOADING", null);
+if (!intent.getBooleanExtra("com.fenrevik.extra.OVERWRITE", false) && toPath != null && new File(toPath).exists())
+{
+this.broadcast(intent, "com.fenrevik.FileDownloader.broadcast.DOWNLOADED", null);
+return;
+}
 File partFile = new File(toPath + ".part");
 HttpURLConnection connection = null;
 try

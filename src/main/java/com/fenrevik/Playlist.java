@@ -122,7 +122,7 @@ public class Playlist {
 
         /**
          * Throws FileNotFoundException when there is no such playlist, and IOException when it
-         * can't be read.
+         * can't be read. A file that is read but holds no playlist ends in FAILED.
          */
         void load(Context context, String name) throws IOException {
             state = State.RUNNING;
@@ -135,9 +135,12 @@ public class Playlist {
                     out.write(buffer, 0, count);
                 }
                 json = new JSONObject(out.toString("UTF-8"));
-            } catch (IOException | JSONException e) {
+            } catch (IOException e) {
                 state = State.FAILED;
-                throw e instanceof IOException ? (IOException) e : new IOException(e);
+                throw e;
+            } catch (JSONException e) {
+                state = State.FAILED;
+                return;
             }
             modifiedTime = file.lastModified();
             finish();

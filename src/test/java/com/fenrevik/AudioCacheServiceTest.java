@@ -143,6 +143,10 @@ public class AudioCacheServiceTest {
         handle(command("DOWNLOAD").putExtra("com.fenrevik.extra.FROM_URI", url));
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra("com.fenrevik.extra.TO_PATH"));
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        java.nio.file.Files.write(new File(path).toPath(), "old".getBytes());
+        handle(command("DOWNLOAD").putExtra("com.fenrevik.extra.FROM_URI", url).putExtra("com.fenrevik.extra.OVERWRITE", true));
+        assertEquals("sound audio/*", new String(java.nio.file.Files.readAllBytes(new File(path).toPath())));
     }
 
     @Test

@@ -43,7 +43,13 @@ public class WidgetsTest {
         grid.setLayoutManager(layoutManager);
         activity.setContentView(grid, new ViewGroup.LayoutParams(1000, 100));
         idle();
-        return layoutManager.getSpanCount();
+        int spanCount = layoutManager.getSpanCount();
+        // Reattached, as on rotation, the grid works its count out from the same base.
+        activity.setContentView(new View(activity));
+        activity.setContentView(grid, new ViewGroup.LayoutParams(1000, 100));
+        idle();
+        assertEquals(spanCount, layoutManager.getSpanCount());
+        return spanCount;
     }
 
     @Test
