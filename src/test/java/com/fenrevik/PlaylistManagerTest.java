@@ -30,7 +30,7 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.exampledev.PlaylistManager.extra.";
     private final List<Intent> broadcasts = new ArrayList<>();
     private Application app;
-    private Audioplayer_1611616249_427109ea1a_PlaylistManager manager;
+    private PlaylistManager manager;
 
     @Before
     public void setUp() {
@@ -46,12 +46,12 @@ public class PlaylistManagerTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        Audioplayer_1611616249_427109ea1a_PlaylistManager.setLastPlaylist(null);
-        manager = Robolectric.buildIntentService(Audioplayer_1611616249_427109ea1a_PlaylistManager.class).create().get();
+        PlaylistManager.setLastPlaylist(null);
+        manager = Robolectric.buildIntentService(PlaylistManager.class).create().get();
     }
 
     private Intent action(String name) {
-        return new Intent(PREFIX + "action." + name, null, app, Audioplayer_1611616249_427109ea1a_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + name, null, app, PlaylistManager.class);
     }
 
     private Intent expand() {
@@ -71,7 +71,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1611616249_427109ea1a_PlaylistManager.readStatus(app);
+        return PlaylistManager.readStatus(app);
     }
 
     private static Playlist basePlaylist(String id) {
@@ -82,26 +82,26 @@ public class PlaylistManagerTest {
 
     @Test
     public void savesAndLoadsAPlaylist() {
-        Audioplayer_1611616249_427109ea1a_PlaylistManager.setLastPlaylist(basePlaylist("saved"));
+        PlaylistManager.setLastPlaylist(basePlaylist("saved"));
         Intent saved = handle(action("SAVE").putExtra(EXTRA + "FILENAME", "https://host/list.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", saved.getAction());
         assertEquals(PlaylistStatus.SAVED, status());
 
-        Audioplayer_1611616249_427109ea1a_PlaylistManager.setLastPlaylist(null);
-        Intent loaded = handle(Audioplayer_1611616249_427109ea1a_PlaylistManager.createLoadIntent(app, "https://host/list.json"));
+        PlaylistManager.setLastPlaylist(null);
+        Intent loaded = handle(PlaylistManager.createLoadIntent(app, "https://host/list.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.getAction());
         assertEquals("saved", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, status());
-        assertEquals("Fen", Audioplayer_1611616249_427109ea1a_PlaylistManager.getLastPlaylist().author);
+        assertEquals("Fen", PlaylistManager.getLastPlaylist().author);
     }
 
     @Test
     public void failedLoadsAndSavesReportWhy() throws Exception {
-        Intent missing = handle(Audioplayer_1611616249_427109ea1a_PlaylistManager.createLoadIntent(app, "missing"));
+        Intent missing = handle(PlaylistManager.createLoadIntent(app, "missing"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
 
-        Audioplayer_1611616249_427109ea1a_PlaylistManager.setLastPlaylist(basePlaylist("old"));
+        PlaylistManager.setLastPlaylist(basePlaylist("old"));
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "old"));
         app.getFileStreamPath("old").setLastModified(System.currentTimeMillis() - 120_000);
         Intent stale = handle(action("LOAD").putExtra(EXTRA + "FILENAME", "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60_000L));
@@ -119,13 +119,13 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.ERROR", handle(expand()).getAction());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
 
-        Audioplayer_1611616249_427109ea1a_PlaylistManager.setLastPlaylist(basePlaylist("board"));
+        PlaylistManager.setLastPlaylist(basePlaylist("board"));
         handle(expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "board"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals("board", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
         assertEquals(PlaylistStatus.SAVED, status());
-        Playlist expanded = Audioplayer_1611616249_427109ea1a_PlaylistManager.getLastPlaylist();
+        Playlist expanded = PlaylistManager.getLastPlaylist();
         assertEquals("Horn", expanded.tracks.get(1).title);
 
         String first = expanded.tracks.get(0).file;
@@ -139,22 +139,22 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelEndsTheLoadOrExpansionThatFollows() {
-        Audioplayer_1611616249_427109ea1a_PlaylistManager.setLastPlaylist(basePlaylist("cancelled"));
+        PlaylistManager.setLastPlaylist(basePlaylist("cancelled"));
         manager.onStartCommand(action("CANCEL"), 0, 1);
         assertEquals("CANCELLED_LOADING", handle(action("LOAD").putExtra(EXTRA + "FILENAME", "cancelled")).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_EXPANDING", handle(expand()).getStringExtra(EXTRA + "STATUS"));
-        assertEquals("cancelled", Audioplayer_1611616249_427109ea1a_PlaylistManager.getLastPlaylist().id);
+        assertEquals("cancelled", PlaylistManager.getLastPlaylist().id);
     }
 
     @Test
     public void statusQueriesAnswerFromTheStoredStatus() {
         List<String> answers = new ArrayList<>();
         SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> answers.add(status() + " "
-                + Audioplayer_1611616249_427109ea1a_PlaylistManager.isExpanding(app) + " "
-                + Audioplayer_1611616249_427109ea1a_PlaylistManager.isLoadingOrExpanding(app) + " "
-                + Audioplayer_1611616249_427109ea1a_PlaylistManager.isSavingOrExpanding(app));
+                + PlaylistManager.isExpanding(app) + " "
+                + PlaylistManager.isLoadingOrExpanding(app) + " "
+                + PlaylistManager.isSavingOrExpanding(app));
         app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(listener);
-        Audioplayer_1611616249_427109ea1a_PlaylistManager.setLastPlaylist(basePlaylist("queried"));
+        PlaylistManager.setLastPlaylist(basePlaylist("queried"));
         handle(expand());
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "queried"));
         handle(action("LOAD").putExtra(EXTRA + "FILENAME", "queried"));

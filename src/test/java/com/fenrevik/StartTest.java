@@ -22,7 +22,7 @@ public class StartTest {
         PackageManager pm = app.getPackageManager();
         assertFalse(pm.getReceiverInfo(new ComponentName(app, SoundboardIntentReceiver.class), 0).exported);
         Class<?>[] services = {AudioCacheService.class, FileDownloader.class, AudioCacheSaver.class, AudioCacheLoader.class,
-                AudioCacheUpdater.class, Audioplayer_1611616249_427109ea1a_PlaylistManager.class, SoundboardService.class};
+                AudioCacheUpdater.class, PlaylistManager.class, SoundboardService.class};
         for (Class<?> service : services) {
             assertFalse(pm.getServiceInfo(new ComponentName(app, service), 0).exported);
             Intent intent = new Intent(app, service);

@@ -14,7 +14,7 @@ import java.io.IOException;
  * Runs load, expand and save requests one at a time on the IntentService worker thread, and
  * reports progress through a status stored in SharedPreferences plus local broadcasts.
  */
-public class Audioplayer_1611616249_427109ea1a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String
             ACTION_PREFIX = "com.exampledev.Audioplayer_1611616249_427109ea1a.PlaylistManager.";
     private static final String
@@ -85,15 +85,15 @@ public class Audioplayer_1611616249_427109ea1a_PlaylistManager extends IntentSer
             String mp3list_url
     ) {
         Intent intent =
-                new Intent(ACTION_LOAD, null, context, Audioplayer_1611616249_427109ea1a_PlaylistManager.class);
+                new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, mp3list_url);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a cached file of any
         // age is accepted.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
-    public Audioplayer_1611616249_427109ea1a_PlaylistManager() {
-        super(Audioplayer_1611616249_427109ea1a_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
     public static String getActionPrefix() {
         return ACTION_PREFIX;
