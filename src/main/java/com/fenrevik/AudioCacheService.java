@@ -44,7 +44,7 @@ broadcastDeleted(fromUri, toPath);
 }
 else
 {
-broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, new Object[] { toPath }));
+broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
 }
 }
 };
@@ -177,13 +177,13 @@ private static void markNotFound(Context ctx, String filename)
 {
 if (filename != null && filename.length() > 0)
 {
-SharedPreferences sharedPrefs = ctx.getSharedPreferences("AudioCacheService", 0);
+SharedPreferences sharedPrefs = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 if (sharedPrefs != null)
 {
 SharedPreferences.Editor editor = sharedPrefs.edit();
 if (editor != null)
 {
-editor.putBoolean("notfound_" + String.valueOf(filename), true);
+editor.putBoolean("notfound_" + filename, true);
 editor.apply();
 }
 }
@@ -240,8 +240,7 @@ intent.setAction("com.fenrevik.AudioCache.broadcast.DOWNLOADED");
 intent.addCategory("android.intent.category.DEFAULT");
 intent.putExtra("com.fenrevik.extra.FROM_URI", fromUri);
 intent.putExtra("com.fenrevik.extra.TO_PATH", toPath);
-Intent downloadedBroadcast = intent;
-this.localBroadcastManager.sendBroadcast(downloadedBroadcast);
+this.localBroadcastManager.sendBroadcast(intent);
 }
 
 final void broadcastDeleted(String fromUri, String toPath)
@@ -251,8 +250,7 @@ intent.setAction("com.fenrevik.AudioCache.broadcast.DELETED");
 intent.addCategory("android.intent.category.DEFAULT");
 intent.putExtra("com.fenrevik.extra.FROM_URI", fromUri);
 intent.putExtra("com.fenrevik.extra.TO_PATH", toPath);
-Intent deletedBroadcast = intent;
-this.localBroadcastManager.sendBroadcast(deletedBroadcast);
+this.localBroadcastManager.sendBroadcast(intent);
 }
 
 final void broadcastError()
@@ -261,8 +259,7 @@ Intent intent = new Intent();
 intent.setAction("com.fenrevik.AudioCache.broadcast.ERROR");
 intent.addCategory("android.intent.category.DEFAULT");
 intent.putExtra("com.fenrevik.extra.FILE", "");
-Intent errorBroadcast = intent;
-this.localBroadcastManager.sendBroadcast(errorBroadcast);
+this.localBroadcastManager.sendBroadcast(intent);
 }
 
 final void broadcastErrorMessage(String filename, String message)
@@ -272,8 +269,7 @@ intent.setAction("com.fenrevik.AudioCache.broadcast.ERROR");
 intent.addCategory("android.intent.category.DEFAULT");
 intent.putExtra("com.fenrevik.extra.ERROR_MESSAGE", message);
 intent.putExtra("com.fenrevik.extra.FILE", filename);
-Intent errorBroadcast = intent;
-this.localBroadcastManager.sendBroadcast(errorBroadcast);
+this.localBroadcastManager.sendBroadcast(intent);
 }
 
 final void broadcastLoaded(String filename)
@@ -291,8 +287,7 @@ Intent intent = new Intent();
 intent.setAction("com.fenrevik.AudioCache.broadcast.CANCELLED");
 intent.addCategory("android.intent.category.DEFAULT");
 intent.putExtra("com.fenrevik.extra.FILENAME", filename);
-Intent cancelledBroadcast = intent;
-this.localBroadcastManager.sendBroadcast(cancelledBroadcast);
+this.localBroadcastManager.sendBroadcast(intent);
 }
 
 /**
@@ -305,9 +300,8 @@ if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFi
 {
 Intent intent = new Intent(this, AudioCacheLoader.class);
 intent.putExtra("com.fenrevik.extra.FILENAME", filename);
-Intent loaderIntent = intent;
 this.loadingFilename = filename;
-this.startService(loaderIntent);
+this.startService(intent);
 if (filename.equals(this.pendingLoadFilename))
 {
 this.pendingLoadFilename = "";
@@ -333,9 +327,8 @@ Intent intent = new Intent(this, AudioCacheSaver.class);
 registerCache(filename, cache);
 intent.putExtra("com.fenrevik.extra.FILENAME", filename);
 intent.putExtra("com.fenrevik.extra.TIMESTAMP", System.currentTimeMillis());
-Intent saverIntent = intent;
 this.savingFilename = filename;
-ContextCompat.startForegroundService(this, saverIntent);
+ContextCompat.startForegroundService(this, intent);
 }
 }
 
@@ -507,10 +500,10 @@ AudioCacheService.this.broadcastDeleted(fromUri, toPath);
 }
 else
 {
-AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { toPath }));
+AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));
 }
 }
-})).execute(new String[] {toPath});
+})).execute(toPath);
 }
 else
 {
@@ -584,14 +577,12 @@ public void onCreate()
 {
 super.onCreate();
 this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-// "notification" is Context.NOTIFICATION_SERVICE.
-this.notificationManager = (NotificationManager) this.getSystemService("notification");
-if (Build.VERSION.SDK_INT >= 26)
+this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 {
-// Importance 2 is IMPORTANCE_LOW, so the notification makes no sound. Lockscreen visibility -1 is
-// VISIBILITY_SECRET.
-NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-channel.setLockscreenVisibility(-1);
+// Low importance, so the notification makes no sound.
+NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 channel.setShowBadge(false);
 channel.enableLights(false);
 channel.enableVibration(false);
@@ -660,8 +651,8 @@ this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
 }
 
 /**
- * START does nothing beyond keeping the service started. The return value 2 is START_NOT_STICKY,
- * so the system does not restart the service with a null intent after killing it.
+ * START does nothing beyond keeping the service started. START_NOT_STICKY, so the system does not
+ * restart the service with a null intent after killing it.
  */
 public int onStartCommand(Intent intent, int flags, int startId)
 {
@@ -698,7 +689,6 @@ this.loadCache(filename);
 else if (action.equals("com.fenrevik.AudioCache.action.SET_ITEM"))
 {
 // Accepted but nothing to do for this action.
-;
 }
 else if (action.equals("com.fenrevik.AudioCache.action.DOWNLOAD"))
 {
@@ -714,7 +704,7 @@ String fromUri = intent.getStringExtra("com.fenrevik.extra.FROM_URI");
 this.deleteItem(fromUri);
 }
 }
-return 2;
+return START_NOT_STICKY;
 }
 
 public void onLowMemory()
@@ -999,9 +989,7 @@ idx += 1;
 toPathDisplay = toPathDisplay.substring(idx);
 }
 }
-// Both branches of each conditional give the same value, so the total and progress are cast to int
-// as received.
-Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(toPathDisplay).setProgress(progress == total ? (int) total : (int) total, progress == total ? (int) progress : (int) progress, false).build();
+Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(toPathDisplay).setProgress((int) total, (int) progress, false).build();
 AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
 }
 }
@@ -1190,7 +1178,7 @@ if (cacheFile.exists())
 public final void onResult(boolean success)
 {
 }
-})).execute(new String[] {cachedFilePath});
+})).execute(cachedFilePath);
 }
 markNotFound(AudioCacheService.this, filename);
 if (filename != null && filename.length() > 0)
