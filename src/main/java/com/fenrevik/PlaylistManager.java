@@ -197,26 +197,24 @@ public class PlaylistManager extends IntentService {
                 localBroadcastManager.sendBroadcast(done_intent);
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent done_intent = new Intent();
-                    done_intent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    done_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Set before the broadcast goes out, so receivers calling getLastPlaylist see
-                    // the new playlist.
-                    lastPlaylist = playlist;
-                    done_intent.putExtra(EXTRA_FILENAME, mp3list_url);
-                    done_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.sendBroadcast(done_intent);
-                }
+                Intent done_intent = new Intent();
+                done_intent.setAction(BROADCAST_PLAYLIST_LOADED);
+                done_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Set before the broadcast goes out, so receivers calling getLastPlaylist see
+                // the new playlist.
+                lastPlaylist = playlist;
+                done_intent.putExtra(EXTRA_FILENAME, mp3list_url);
+                done_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                localBroadcastManager.sendBroadcast(done_intent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             String playlistId = null;
             // Copied into a local once, so a change to the static field by another thread cannot
             // affect this expansion part way through.
-            final Playlist playlist0 = lastPlaylist;
-            if (playlist0 != null) {
-                playlistId = playlist0.id;
+            final Playlist basePlaylist = lastPlaylist;
+            if (basePlaylist != null) {
+                playlistId = basePlaylist.id;
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
@@ -236,24 +234,23 @@ public class PlaylistManager extends IntentService {
             Playlist playlist = null;
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist0.id);
+                broadcastError(null, basePlaylist.id);
                 return;
-            } else if (playlist0 != null) {
+            } else if (basePlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    playlistExpander = new Playlist.Expander(playlist0.id, playlist0.title);
+                    playlistExpander = new Playlist.Expander(basePlaylist.id, basePlaylist.title);
                     if (playlistExpander != null) {
                         String[] files = res.getStringArray(files_res_id);
                         String[] titles = res.getStringArray(titles_res_id);
                         String[] descriptions = res.getStringArray(descriptions_res_id);
                         String[] trackTypes = res.getStringArray(trackTypes_res_id);
-                        Playlist.Expander expander = playlistExpander;
-                        expander.description = playlist0.description;
-                        expander.category = playlist0.category;
-                        expander.author = playlist0.author;
-                        expander.artwork = playlist0.artwork;
+                        playlistExpander.description = basePlaylist.description;
+                        playlistExpander.category = basePlaylist.category;
+                        playlistExpander.author = basePlaylist.author;
+                        playlistExpander.artwork = basePlaylist.artwork;
                         playlist =
-                                expander
+                                playlistExpander
                                         .addTracks(
                                                 files,
                                                 titles,
