@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -29,7 +28,7 @@ public class ColumnGridLayoutManager
         RecyclerView rv = recyclerViewRef.get();
         if (rv != null) {
             int rvWidth;
-            int grid_span_count_compute_max;
+            int candidateSpanCount;
             // The width is 0 before the first layout, so the old count is kept and the count is
             // recomputed once layout is done.
             if ((rvWidth = rv.getWidth()) == 0) {
@@ -46,7 +45,6 @@ public class ColumnGridLayoutManager
             // best, then 166 at 6, whose gap grows, so 5 is returned.
             if (DisplayUtils.isAdaptiveColumns(context)) {
                 final int GRID_SPAN_COUNT_COMPUTE_MAX_COL = 8;
-                rvWidth = rv.getWidth();
                 // target column width for the requested span count
                 int step = DisplayUtils.getGridWidth(context) / spanCount;
                 int grid_span_count_compute_best_variation = Integer.MAX_VALUE;
@@ -56,11 +54,11 @@ public class ColumnGridLayoutManager
                     if (i > GRID_SPAN_COUNT_COMPUTE_MAX_COL) {
                         break;
                     }
-                    grid_span_count_compute_max = spanCount + i;
+                    candidateSpanCount = spanCount + i;
                     int grid_span_count_compute_variation =
-                            Math.abs(rvWidth / grid_span_count_compute_max - step);
+                            Math.abs(rvWidth / candidateSpanCount - step);
                     if (grid_span_count_compute_variation < grid_span_count_compute_best_variation) {
-                        newSpanCount = grid_span_count_compute_max;
+                        newSpanCount = candidateSpanCount;
                         grid_span_count_compute_best_variation = grid_span_count_compute_variation;
                     } else if (grid_span_count_compute_variation > grid_span_count_compute_previous_variation) {
                         return newSpanCount;
@@ -70,7 +68,6 @@ public class ColumnGridLayoutManager
                 } while (true);
                 return newSpanCount;
             }
-            rv.getWidth();
         }
         return newSpanCount;
     }
@@ -98,12 +95,11 @@ public class ColumnGridLayoutManager
         }
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
