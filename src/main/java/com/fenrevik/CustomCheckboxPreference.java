@@ -26,11 +26,10 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     public final void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        // Despite its name, this is the title view, made multi-line so long titles wrap and are
-        // not cut off.
-        TextView summaryText = (TextView) holder.findViewById(android.R.id.title);
-        if (summaryText != null) {
-            summaryText.setSingleLine(false);
+        // The title view, made multi-line so long titles wrap and are not cut off.
+        TextView titleText = (TextView) holder.findViewById(android.R.id.title);
+        if (titleText != null) {
+            titleText.setSingleLine(false);
         }
     }
 }

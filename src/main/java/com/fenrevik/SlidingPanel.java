@@ -60,7 +60,7 @@ public class SlidingPanel extends LinearLayout {
 
 		// Get the attributes
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		animationDuration = array.getInt(0, 300);
+		animationDuration = array.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		array.recycle();
 
 		// Load animations

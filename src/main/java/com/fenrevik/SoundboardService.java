@@ -121,7 +121,7 @@ public class SoundboardService extends AudioService {
                     // Headphones being unplugged pauses playback; the extra asks pause handling to
                     // do nothing when already stopped.
                     if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-                        Intent ifi =
+                        Intent pauseIntent =
                                 new Intent(
                                         INTENT_ACTION_PREFIX + "PAUSE",
                                         null,
@@ -130,7 +130,7 @@ public class SoundboardService extends AudioService {
                         // Routed through onStartCommand directly rather than sent as an intent, so
                         // it runs in this service instance at once.
                         onStartCommand(
-                                ifi,
+                                pauseIntent,
                                 0,
                                 0);
                     }
@@ -219,7 +219,7 @@ public class SoundboardService extends AudioService {
         } else {
             // Focus state changes only when the helper reports success, so a refused request
             // leaves it unfocused and a later call retries.
-            if (focusState != FocusState.Focused && focusHelper != null && focusHelper.requestWithType(3))
+            if (focusState != FocusState.Focused && focusHelper != null && focusHelper.requestWithType(AudioManager.STREAM_MUSIC))
                 focusState = FocusState.Focused;
 
         }
