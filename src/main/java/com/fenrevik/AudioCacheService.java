@@ -651,8 +651,8 @@ this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
 }
 
 /**
- * START does nothing beyond keeping the service started. START_NOT_STICKY, so the system does not
- * restart the service with a null intent after killing it.
+ * START does nothing beyond keeping the service started. It returns START_NOT_STICKY, so the system
+ * does not restart the service with a null intent after killing it.
  */
 public int onStartCommand(Intent intent, int flags, int startId)
 {
